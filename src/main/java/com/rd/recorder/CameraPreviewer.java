@@ -143,7 +143,7 @@ class CameraPreviewer
 	@Override
 	public void startPreview() {
 		// Before the renderer is ready the request is remembered and replayed from
-		// onSurfaceAvailable.
+		// onSurfaceReady.
 		if (rendererReady) {
 			startPreviewPending = false;
 			openCamera();
@@ -250,7 +250,7 @@ class CameraPreviewer
 			previewConfig.setEnableBeautify(enabled);
 			// The current effect is applied again so the extra beautify program is added or
 			// removed.
-			setColorEffect(renderer.getColorEffect() + "");
+			setColorEffect(renderer.getBeautifyTexture() + "");
 		}
 		return this;
 	}
@@ -338,7 +338,7 @@ class CameraPreviewer
 							65538 };
 				}
 				if (renderer != null) {
-					renderer.setColorEffects(programs);
+					renderer.setBeautifyParams(programs);
 				}
 			}
 
@@ -371,7 +371,7 @@ class CameraPreviewer
 							65538 };
 				}
 				if (renderer != null) {
-					renderer.blendColorEffects(programs1, programs2, amount);
+					renderer.setBeautifyParams(programs1, programs2, amount);
 				}
 			}
 
@@ -495,7 +495,7 @@ class CameraPreviewer
 			renderer.onSurfaceCreated(null, null);
 			renderer.onSurfaceChanged(null, recordSize.width, recordSize.height);
 		} catch (Exception e) {
-			// Failure is reported as -1; success is reported later from onSurfaceAvailable with 1.
+			// Failure is reported as -1; success is reported later from onSurfaceReady with 1.
 			mainHandler.obtainMessage(3, -1, 0)
 					.sendToTarget();
 		}
@@ -520,7 +520,7 @@ class CameraPreviewer
 	// GL2Renderer.RendererHost implements
 
 	@Override
-	public void onSurfaceAvailable(SurfaceTexture st, EGLContext eglContext,
+	public void onSurfaceReady(SurfaceTexture st, EGLContext eglContext,
 								   int textureId) {
 		surfaceTexture = st;
 
@@ -558,18 +558,18 @@ class CameraPreviewer
 	}
 
 	@Override
-	public String[] listFilterAssets() throws IOException {
+	public String[] getFilterNames() throws IOException {
 		return context.getResources().getAssets().list("filter");
 	}
 
 	@Override
-	public void onGlContextReady(EGLContext eglContext,
+	public void onFrameRendered(EGLContext eglContext,
 			SurfaceTexture surfaceTexture, ColorEffectParams cep) {
 
 	}
 
 	@Override
-	public void onCameraStatus(int res) {
+	public void setRenderState(int res) {
 		if (res == 1) {
 			// A status of 1 requests a draw without waiting for a camera frame.
 			sendFrameMessage();
@@ -610,7 +610,7 @@ class CameraPreviewer
 	}
 
 	@Override
-	public int getRotation() {
+	public int getDegree() {
 		return CameraUtils.getDisplayOrientation(context, cameraId);
 	}
 
@@ -630,7 +630,7 @@ class CameraPreviewer
 		RecorderManager.RecordSize recordSize = null;
 		// At 90 or 270 degrees width and height are swapped: output 1280x720 with rotation 90
 		// gives a 720x1280 record size.
-		if (getRotation() % 180 != 0) {
+		if (getDegree() % 180 != 0) {
 			recordSize = new RecorderManager.RecordSize(previewSize.getOutputHeight(),
 					previewSize.getOutputWidth());
 		} else {
@@ -695,7 +695,7 @@ class CameraPreviewer
 	}
 
 	@Override
-	public List<String> addColorEffect(int id,boolean isCover){
+	public List<String> setFilterEnabled(int id,boolean isCover){
 		// A new list is seeded with the default ids; isCover clears the list and reseeds it. The
 		// live list is returned.
 		if(colorEffects==null){
@@ -710,11 +710,11 @@ class CameraPreviewer
 	}
 
 	@Override
-	public void onFrameDone2() {
+	public void onDestroy2() {
 	}
 
 	@Override
-	public InputStream openAsset(String name) throws IOException {
+	public InputStream openFilter(String name) throws IOException {
 		return context.getResources().getAssets().open(name);
 	}
 
@@ -744,8 +744,8 @@ class CameraPreviewer
 			if (zoomHandler != null) {
 				zoomHandler.initializeZoom();
 			}
-			renderer.setFrontFacing(getPreviewSize().isFacingFront());
-			mCamera.setDisplayOrientation(getRotation());
+			renderer.setFacingFront(getPreviewSize().isFacingFront());
+			mCamera.setDisplayOrientation(getDegree());
 
 			try {
 				// NV21 preview frames use 12 bits per pixel, so the buffer is 1.5 bytes per pixel:
@@ -761,7 +761,7 @@ class CameraPreviewer
 
 			// The frame state is reset before preview starts so the first frame of the new camera
 			// starts clean.
-			renderer.setFrameReset(true);
+			renderer.setPaused(true);
 			mCamera.startPreview();
 			previewing = true;
 			cameraAutoFocus();
@@ -931,7 +931,7 @@ class CameraPreviewer
 		// The first frame after a camera switch resets the renderer's frame state and clears the
 		// switching flag.
 		if (switchingCamera) {
-			renderer.setFrameReset(true);
+			renderer.setPaused(true);
 			switchingCamera = false;
 		}
 		sendFrameMessage();

@@ -10,12 +10,12 @@ class ColorEffectParams {
 	/**
 	 * All fields are public and filled in directly; the constructor sets nothing.
 	 */
-	public int width;
-	public float values[];
-	public int[] firstIds;
-	public int[] secondIds;
-	public double amount;
-	public int mode;
+	public int customTexture;
+	public float textureMatrix[];
+	public int[] beautifyParams;
+	public int[] extraParams;
+	public double beautifyAmount;
+	public int customVertex;
 	public GL2Renderer renderer;
 
 	public ColorEffectParams() {

@@ -12,7 +12,7 @@ import android.os.Handler;
 
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.api.IRecorderTextureCallBack;
-import com.rd.recorder.preview.PreviewSize;
+import com.rd.recorder.model.PreviewSize;
 import com.rd.recorder.widget.GLSurfaceView;
 
 import java.io.IOException;
@@ -66,7 +66,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
 		int getDegree();
 
-		RecorderManager.DoCamRecordConfig getConfig();
+		RecorderManager.RecordSize getConfig();
 
 		IRecorderTextureCallBack getTextureCallback();
 
@@ -205,11 +205,11 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 			// At 90 or 270 degrees the camera frame is rotated, so width and height swap; a
 			// 1280x720 preview becomes a 720x1280 frame.
 			if (r % 180 != 0) {
-				frameWidth = size.getHeight();
-				frameHeight = size.getWidth();
+				frameWidth = size.getPreviewHeight();
+				frameHeight = size.getPreviewWidth();
 			} else {
-				frameWidth = size.getWidth();
-				frameHeight = size.getHeight();
+				frameWidth = size.getPreviewWidth();
+				frameHeight = size.getPreviewHeight();
 			}
 			if (renderState >= 2)
 				renderState = 2;
@@ -338,12 +338,12 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 				synchronized (lock) {
 					int r = host.getDegree();// 获取方向机角度
 					PreviewSize size = new PreviewSize();
-					size.setSurfaceSize(surfaceWidth, surfaceHeight);
-					size.setFrameSize(frameWidth, frameHeight);
+					size.setOutputSize(surfaceWidth, surfaceHeight);
+					size.setPreviewSize(frameWidth, frameHeight);
 					size.setFacingFront(facingFront);
-					RecorderManager.DoCamRecordConfig configuration = host.getConfig();
+					RecorderManager.RecordSize configuration = host.getConfig();
 					int[] modes = size.toArray();
-					initilizeConfiguration(modes, r, configuration.maxWidth, configuration.maxHeight);
+					initilizeConfiguration(modes, r, configuration.width, configuration.height);
 					GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1);
 					renderState = 3;
 					host.setProcessing(false);
