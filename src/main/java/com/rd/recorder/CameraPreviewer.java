@@ -678,9 +678,12 @@ class CameraPreviewer
 
 	@Override
 	public void onFrameDone() {
-		// Each call appends "0" to "4" again; duplicates are not removed.
+		// Seeds "0" to "4" into a new or cleared list only, so the defaults stand once however
+		// many paused frames finish.
 		if (colorEffects == null) {
 			colorEffects = new ArrayList<>();
+		} else if (!colorEffects.isEmpty()) {
+			return;
 		}
 		colorEffects
 				.add("0");
