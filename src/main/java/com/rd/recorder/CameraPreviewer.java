@@ -164,11 +164,10 @@ class CameraPreviewer
 		if (previewing) {
 			stopPreview();
 		}
-		// The release message is queued before the handler is dropped so the EGL surface is still
-		// released on the renderer thread.
-		cameraHandler.obtainMessage(1).sendToTarget();
-
 		if (cameraHandler != null) {
+			// The release message is queued before the handler is dropped so the EGL surface is
+			// still released on the renderer thread.
+			cameraHandler.obtainMessage(1).sendToTarget();
 			// Queued draw requests are removed so none run against the released EGL surface.
 			cameraHandler.removeMessages(2);
 			cameraHandler.removeMessages(2);
@@ -210,9 +209,13 @@ class CameraPreviewer
 			}
 			int count = Camera.getNumberOfCameras();
 			// Cameras are cycled by index; with two cameras the id goes 0, 1, 0. The flag stays
-			// set until the next frame arrives, and calls made while it is set return false.
+			// set until the next frame arrives, and calls made while it is set return false; a
+			// failed open clears it, since no frame will come.
 			cameraId = (cameraId + 1) % count;
 			boolean success = openCamera();
+			if (!success) {
+				switchingCamera = false;
+			}
 			return success;
 		}
 
@@ -406,6 +409,7 @@ class CameraPreviewer
 		if (mCamera != null) {
 			previewConfig.setExposureCompensation(value);
 			CameraUtils.setExposureCompensation(mCamera,value);
+			return true;
 		}
 		return false;
 	}
@@ -503,7 +507,8 @@ class CameraPreviewer
 
 	private void releaseSurface() {
 		renderer.onSurfaceDestroyed((GL10) null);
-		if (Build.VERSION.SDK_INT >= 19) {
+		// The reader is null when the surface failed before it was made.
+		if (Build.VERSION.SDK_INT >= 19 && imageReader != null) {
 			imageReader.close();
 		}
 
@@ -663,7 +668,7 @@ class CameraPreviewer
 
 	@Override
 	public int getOrientation() {
-		return previewConfig.getBeautifyLevel();
+		return getDegree();
 	}
 
 	@Override
@@ -725,6 +730,7 @@ class CameraPreviewer
 	// Camera methods
 
 	private boolean openCamera() {
+		Camera previous = mCamera;
 		try {
 			if (CoreUtils.hasFroyo()) {
 				mCamera = Camera.open(cameraId);
@@ -771,7 +777,11 @@ class CameraPreviewer
 			return true;
 		} catch (Exception e) {
 			// Open failures are reported to the callback as -2; a null camera returns false
-			// without a report.
+			// without a report. A camera opened here before the failure is released so it is not
+			// left locked.
+			if (mCamera != previous) {
+				closeCamera();
+			}
 			mainHandler.obtainMessage(4, -2, 0).sendToTarget();
 		}
 		return false;
@@ -826,16 +836,20 @@ class CameraPreviewer
 			if (parameters.isZoomSupported() && zoomHandler != null) {
 				parameters.setZoom(zoomHandler.getZoomValue());
 			}
+			// Torch is asked for only where the camera supports it, as in setFlashMode; an
+			// unsupported mode would make setParameters throw and drop every parameter set here.
 			parameters
-					.setFlashMode(flashOn ? Camera.Parameters.FLASH_MODE_TORCH
+					.setFlashMode(flashOn && CameraUtils.isSupported(Camera.Parameters.FLASH_MODE_TORCH,
+							parameters.getSupportedFlashModes()) ? Camera.Parameters.FLASH_MODE_TORCH
 							: Camera.Parameters.FLASH_MODE_OFF);
 
 			String stab = parameters.get("video-stabilization-supported");
 			if ("true".equals(stab)) {
 				parameters.set("video-stabilization", "true");
 			}
-			CameraUtils.setExposureCompensation(mCamera, previewConfig.getExposureCompensation());
+			// The exposure is applied after these parameters are set, so they do not overwrite it.
 			mCamera.setParameters(parameters);
+			CameraUtils.setExposureCompensation(mCamera, previewConfig.getExposureCompensation());
 		} catch (Exception e) {
 			RecorderLog
 					.writeLog("setCameraParameters->" + e.getMessage() + "..");

@@ -475,17 +475,17 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 					}
 				}
 		} catch (IOException e) {
+			host.onNoFilters();
 		}
 
 	}
 
 	private boolean loadFilter(int pass, String name) {
-		try {
-			InputStream in = host.openFilter(name);
-			// Reads the whole stream into a buffer sized by available().
+		try (InputStream in = host.openFilter(name)) {
+			// Reads the whole stream into a buffer sized by available(); the stream is closed on
+			// every path.
 			byte[] buffer = new byte[in.available()];
 			in.read(buffer);
-			in.close();
 			int result = initilizeFilter(pass, buffer);
 			if (result < 0) {
 				LogUtil.e(TAG, "Initilize camera filter failed!");

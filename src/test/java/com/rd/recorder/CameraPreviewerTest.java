@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.rd.recorder.api.ICameraPreviewer;
 
@@ -128,7 +130,12 @@ public class CameraPreviewerTest {
 	public void initializeReportsPreparedOnMainThreadAndASecondOneReports301() {
 		initialize(previewer, 640, 360, false);
 		initialize(previewer, 640, 360, false);
-		assertEquals(Arrays.asList("onPrepared 1 main", "onPrepared -301 main"), events);
+		// No image reader can be 0x0, so this surface fails before one is made, and its release
+		// (message 1 on the renderer thread) must still run.
+		ICameraPreviewer failing = newPreviewer();
+		initialize(failing, 0, 0, false);
+		((Handler.Callback) failing).handleMessage(Message.obtain(null, 1));
+		assertEquals(Arrays.asList("onPrepared 1 main", "onPrepared -301 main", "onPrepared -1 main"), events);
 	}
 
 	@Test
@@ -192,6 +199,7 @@ public class CameraPreviewerTest {
 		previewer.onDestroy();
 		idle();
 		assertTrue(ShadowGL2Renderer.released);
+		previewer.onDestroy();
 	}
 
 	@Test
@@ -222,6 +230,10 @@ public class CameraPreviewerTest {
 		previewer.setFlashMode(false);
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera().getParameters().getFlashMode());
 		assertFalse(previewer.getFlashMode());
+		// The front camera has no torch, so no torch is asked of it.
+		previewer.setFlashMode(true);
+		previewer.switchCamera();
+		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera().getParameters().getFlashMode());
 	}
 
 	@Test
@@ -229,7 +241,7 @@ public class CameraPreviewerTest {
 		start();
 		assertEquals(-6, previewer.getMinExposureCompensation());
 		assertEquals(6, previewer.getMaxExposureCompensation());
-		previewer.setExposureCompensation(3);
+		assertTrue(previewer.setExposureCompensation(3));
 		assertEquals(3, previewer.getExposureCompensation());
 		assertEquals(3, camera().getParameters().getExposureCompensation());
 	}
@@ -300,6 +312,7 @@ public class CameraPreviewerTest {
 		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
 		start();
 		assertEquals(90, shadowOf(camera()).getDisplayOrientation());
+		assertEquals(90, ((GL2Renderer.RendererHost) previewer).getOrientation());
 		RecorderManager.RecordSize size = ((GL2Renderer.RendererHost) previewer).getConfig();
 		assertEquals(360, size.width);
 		assertEquals(640, size.height);
@@ -312,5 +325,6 @@ public class CameraPreviewerTest {
 		previewer.startPreview();
 		idle();
 		assertEquals(Arrays.asList("onPrepared 1 main", "onCamera -2"), events);
+		assertTrue(shadowOf(camera()).isReleased());
 	}
 }
