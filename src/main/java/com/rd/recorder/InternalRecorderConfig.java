@@ -45,10 +45,6 @@ class InternalRecorderConfig {
 		this.enableBeautify = enableBeautify;
 	}
 
-	public int getBeautifyLevel() {
-		return beautifyLevel;
-	}
-
 	public void setBeauitifyLevel(int beautifyLevel) {
 		this.beautifyLevel = beautifyLevel;
 	}
