@@ -14,9 +14,9 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "com.rd.recorder.GL2Renderer", isInAndroidSdk = false)
 public class ShadowGL2Renderer {
 
-	public static volatile int[] lastBeautifyParams;
-	public static volatile int[] lastExtraParams;
-	public static volatile double lastBeautifyAmount;
+	public static volatile int[] lastFirstIds;
+	public static volatile int[] lastSecondIds;
+	public static volatile double lastAmount;
 	public static volatile boolean released;
 
 	@Implementation
@@ -47,11 +47,11 @@ public class ShadowGL2Renderer {
 	}
 
 	@Implementation
-	protected int renderPreivewData(int[] beautifyParams, int[] extraParams, double beautifyAmount,
+	protected int renderPreivewData(int[] firstIds, int[] secondIds, double amount,
 			float[] textureMatrix, int degree, int customTexture, int customVertex, float[] previewMatrix) {
-		lastBeautifyParams = beautifyParams;
-		lastExtraParams = extraParams;
-		lastBeautifyAmount = beautifyAmount;
+		lastFirstIds = firstIds;
+		lastSecondIds = secondIds;
+		lastAmount = amount;
 		return 0;
 	}
 

@@ -253,7 +253,7 @@ class CameraPreviewer
 			previewConfig.setEnableBeautify(enabled);
 			// The current effect is applied again so the extra beautify program is added or
 			// removed.
-			setColorEffect(renderer.getBeautifyTexture() + "");
+			setColorEffect(renderer.getColorEffect() + "");
 		}
 		return this;
 	}
@@ -341,7 +341,7 @@ class CameraPreviewer
 							65538 };
 				}
 				if (renderer != null) {
-					renderer.setBeautifyParams(programs);
+					renderer.setColorEffects(programs);
 				}
 			}
 
@@ -374,7 +374,7 @@ class CameraPreviewer
 							65538 };
 				}
 				if (renderer != null) {
-					renderer.setBeautifyParams(programs1, programs2, amount);
+					renderer.blendColorEffects(programs1, programs2, amount);
 				}
 			}
 

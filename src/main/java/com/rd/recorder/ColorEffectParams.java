@@ -12,9 +12,9 @@ class ColorEffectParams {
 	 */
 	public int customTexture;
 	public float textureMatrix[];
-	public int[] beautifyParams;
-	public int[] extraParams;
-	public double beautifyAmount;
+	public int[] firstIds;
+	public int[] secondIds;
+	public double amount;
 	public int customVertex;
 	public GL2Renderer renderer;
 

@@ -35,9 +35,9 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 	private int m_nNativeHandle;
 	private SurfaceTexture surfaceTexture;
 	private int textureId;
-	private int[] beautifyParams;
-	private int[] extraParams = null;
-	private double beautifyAmount = 1;
+	private int[] firstIds;
+	private int[] secondIds = null;
+	private double amount = 1;
 
 	interface RendererHost {
 		void onSurfaceReady(SurfaceTexture surfaceTexture, EGLContext sharedEGLContext, int textureId);
@@ -96,36 +96,36 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
 	}
 
-	public void setBeautifyParams(int[] beautifyParams) {
-		this.beautifyParams = beautifyParams;
+	public void setColorEffects(int[] firstIds) {
+		this.firstIds = firstIds;
 
 	}
 
-	public void setBeautifyParams(int[] beautifyParams, int[] extraParams, double beautifyAmount) {
-		this.beautifyParams = beautifyParams;
-		this.extraParams = extraParams;
-		this.beautifyAmount = beautifyAmount;
+	public void blendColorEffects(int[] firstIds, int[] secondIds, double amount) {
+		this.firstIds = firstIds;
+		this.secondIds = secondIds;
+		this.amount = amount;
 
 	}
 
-	public int getBeautifyTexture() {
-		if (beautifyParams != null)
-			return beautifyParams[0];
+	public int getColorEffect() {
+		if (firstIds != null)
+			return firstIds[0];
 		else
 			return 0;
 	}
 
 	/**
-	 * With beautify enabled, the array gets a second slot holding a preset value; slot 0 is the
-	 * beautify texture read by getBeautifyTexture.
+	 * With beautify enabled, the array gets a second slot holding the beautify program 65538; slot 0
+	 * is the colour effect read by getColorEffect.
 	 */
 	public GL2Renderer(RendererHost rootRendererHost) {
 		host = rootRendererHost;
 		if (host.isBeautifyEnabled()) {
-			beautifyParams = new int[2];
-			beautifyParams[1] = 65538;
+			firstIds = new int[2];
+			firstIds[1] = 65538;
 		} else {
-			beautifyParams = new int[1];
+			firstIds = new int[1];
 		}
 	}
 
@@ -389,9 +389,9 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 			int cameraHandle = textureId;
 			int customHandle = 0;
 			params.textureMatrix = texMatrix;
-			params.beautifyParams = beautifyParams;
-			params.extraParams = extraParams;
-			params.beautifyAmount = beautifyAmount;
+			params.firstIds = firstIds;
+			params.secondIds = secondIds;
+			params.amount = amount;
 			if (host.getTextureCallback() != null) {
 				customHandle = host.getTextureCallback().onDrawFrame(this.textureId, texMatrix, 1);
 				// If the callback returns the camera texture itself, it supplied no texture of its
@@ -404,7 +404,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 					customHandle = 0;
 					params.customVertex = 0;
 				}
-				renderPreivewData(beautifyParams, params.extraParams, params.beautifyAmount, params.textureMatrix,
+				renderPreivewData(firstIds, params.secondIds, params.amount, params.textureMatrix,
 						host.getOrientation(), customHandle, 0, host.getPreviewMatrix());
 			} else {
 				// The bitmap is fetched on the handler's thread. Each handled message removes
@@ -414,7 +414,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 				Bitmap bitmap = host.getFrameBitmap();
 
 				renderFrameFace(bitmap);
-				renderPreivewData(beautifyParams, params.extraParams, params.beautifyAmount, params.textureMatrix,
+				renderPreivewData(firstIds, params.secondIds, params.amount, params.textureMatrix,
 						host.getOrientation(), 0, 0, host.getPreviewMatrix());
 				params.customTexture = 0;
 				params.customVertex = 1;
@@ -433,7 +433,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
 	void renderPreview(ColorEffectParams params) {
 
-		renderPreivewData(params.beautifyParams, params.extraParams, params.beautifyAmount, params.textureMatrix,
+		renderPreivewData(params.firstIds, params.secondIds, params.amount, params.textureMatrix,
 				host.getOrientation(), params.customTexture, params.customVertex, host.getPreviewMatrix());
 
 	}
@@ -508,7 +508,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
 	private native void setCameraTargetOffset(float size);
 
-	private native int renderPreivewData(int[] beautifyParams, int[] extraParams, double beautifyAmount,
+	private native int renderPreivewData(int[] firstIds, int[] secondIds, double amount,
 			float[] textureMatrix, int degree, int customTexture, int customVertex, float[] previewMatrix);
 
 	private native int initPlayer(RdMediaPlayer[] players);

@@ -267,15 +267,15 @@ public class CameraPreviewerTest {
 		assertEquals(Arrays.asList("0", "1", "2", "3", "4", "5"), previewer.getSupportedColorEffects());
 		previewer.setColorEffect("5");
 		frame();
-		assertArrayEquals(new int[] { 5 }, ShadowGL2Renderer.lastBeautifyParams);
+		assertArrayEquals(new int[] { 5 }, ShadowGL2Renderer.lastFirstIds);
 		previewer.setColorEffect("3", "4", 0.5);
 		frame();
-		assertArrayEquals(new int[] { 3 }, ShadowGL2Renderer.lastBeautifyParams);
-		assertArrayEquals(new int[] { 4 }, ShadowGL2Renderer.lastExtraParams);
-		assertEquals(0.5, ShadowGL2Renderer.lastBeautifyAmount, 0);
+		assertArrayEquals(new int[] { 3 }, ShadowGL2Renderer.lastFirstIds);
+		assertArrayEquals(new int[] { 4 }, ShadowGL2Renderer.lastSecondIds);
+		assertEquals(0.5, ShadowGL2Renderer.lastAmount, 0);
 		previewer.setColorEffect("gray");
 		frame();
-		assertArrayEquals(new int[] { 0 }, ShadowGL2Renderer.lastBeautifyParams);
+		assertArrayEquals(new int[] { 0 }, ShadowGL2Renderer.lastFirstIds);
 	}
 
 	@Test
@@ -288,10 +288,10 @@ public class CameraPreviewerTest {
 		assertTrue(previewer.isBeautifyEnabled());
 		frame();
 		frame();
-		assertArrayEquals(new int[] { 5, 65538 }, ShadowGL2Renderer.lastBeautifyParams);
+		assertArrayEquals(new int[] { 5, 65538 }, ShadowGL2Renderer.lastFirstIds);
 		previewer.enableBeautify(false);
 		frame();
-		assertArrayEquals(new int[] { 5 }, ShadowGL2Renderer.lastBeautifyParams);
+		assertArrayEquals(new int[] { 5 }, ShadowGL2Renderer.lastFirstIds);
 	}
 
 	@Test
