@@ -703,7 +703,7 @@ class CameraPreviewer
 	}
 
 	@Override
-	public List<String> setFilterEnabled(int id,boolean isCover){
+	public List<String> addColorEffect(int id,boolean isCover){
 		// A new list is seeded with the default ids; isCover clears the list and reseeds it. The
 		// live list is returned.
 		if(colorEffects==null){
@@ -718,7 +718,7 @@ class CameraPreviewer
 	}
 
 	@Override
-	public void onDestroy2() {
+	public void onRendererDestroy() {
 	}
 
 	@Override

@@ -42,7 +42,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 	interface RendererHost {
 		void onSurfaceReady(SurfaceTexture surfaceTexture, EGLContext sharedEGLContext, int textureId);
 
-		void onDestroy2();
+		void onRendererDestroy();
 
 		boolean isBeautifyEnabled();
 
@@ -88,7 +88,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
 		String[] getFilterNames() throws IOException;
 
-		List<String> setFilterEnabled(int pass, boolean active);
+		List<String> addColorEffect(int id, boolean isCover);
 
 		InputStream openFilter(String fileName) throws IOException;
 
@@ -221,7 +221,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 	public void onSurfaceDestroyed(GL10 gl) {
 		// The host is notified before the texture is released, and the frame listener is detached
 		// first so no callback reaches a released texture.
-		host.onDestroy2();
+		host.onRendererDestroy();
 		if (surfaceTexture != null) {
 			surfaceTexture.setOnFrameAvailableListener(null);
 			surfaceTexture.release();
@@ -447,7 +447,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 				return;
 			}
 
-				boolean active = true;
+				boolean isCover = true;
 				String fileName, prefix;
 				String[] filterInfo;
 				for (int i = 0; i < filters.length; i++) {
@@ -455,20 +455,20 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 						fileName = filters[i];
 						// The text before the first '-' is the pass number, so "2-x" loads pass 2
 						// from "filter/2-x". Names that do not parse are skipped and leave the
-						// active flag unchanged.
+						// isCover flag unchanged.
 						filterInfo = fileName.split("-");
 						if (filterInfo == null || filterInfo.length <= 0) {
 							continue;
 						}
 						prefix = filterInfo[0];
 						int pass = Integer.parseInt(prefix);
-						host.setFilterEnabled(pass, active);
+						host.addColorEffect(pass, isCover);
 						String filePath = new StringBuilder("filter/").append(fileName).toString();
 						loadFilter(pass, filePath);
-						// Only the first filter that parses is enabled; the rest are registered
-						// inactive.
-						if (active) {
-							active = false;
+						// Only the first filter that parses replaces the host's effects; the rest are
+						// added to them.
+						if (isCover) {
+							isCover = false;
 						}
 					} catch (Exception e) {
 						continue;
