@@ -231,9 +231,8 @@ class CameraPreviewer
 		// Focus is skipped for the front camera and unless the current mode is "auto".
 		if (mCamera != null && !getPreviewSize().isFacingFront()) {// 前置摄像头时跳过
 			try {
-				Camera.Parameters mParams = mCamera.getParameters();
-				if (!mParams.getFocusMode().equals("auto")) {
-					mParams = null;
+				Camera.Parameters parameters = mCamera.getParameters();
+				if (!parameters.getFocusMode().equals("auto")) {
 					return;
 				}
 				mCamera.autoFocus(new Camera.AutoFocusCallback() {
@@ -662,7 +661,7 @@ class CameraPreviewer
 
 	@Override
 	public ICameraPreviewer setBeautifyLevel(int level) {
-		previewConfig.setBeauitifyLevel(level);
+		previewConfig.setBeautifyLevel(level);
 		return this;
 	}
 
@@ -829,8 +828,8 @@ class CameraPreviewer
 					.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 
 			if (isFacingFront()) {
-				String focusValues = parameters.get("auto-exposure-values");
-				if (focusValues != null && focusValues.contains("spot-metering"))
+				String exposureValues = parameters.get("auto-exposure-values");
+				if (exposureValues != null && exposureValues.contains("spot-metering"))
 					parameters.set("auto-exposure", "spot-metering");
 			}
 			if (parameters.isZoomSupported() && zoomHandler != null) {
@@ -1022,21 +1021,19 @@ class CameraPreviewer
 						pixelFormat = new PixelFormat();
 					}
 					// Read image data
-					int bytesPerPixel = 0;
+					int bitsPerPixel = 0;
 					try {
 						PixelFormat.getPixelFormatInfo(format, pixelFormat);
-						// The value is bits, not bytes, per pixel; the divisions by 8 below rely
-						// on that.
-						bytesPerPixel = pixelFormat.bitsPerPixel;
+						bitsPerPixel = pixelFormat.bitsPerPixel;
 					} catch (Exception e) {
-						bytesPerPixel = ImageFormat.getBitsPerPixel(format);
+						bitsPerPixel = ImageFormat.getBitsPerPixel(format);
 					}
 					int offset = 0;
 					if (imageData == null) {
 						// Allocated once from the first image's size and reused. The size is width
 						// times height times bits per pixel over 8; 1280x720 at 12 bits gives
 						// 1,382,400 bytes.
-						imageData = new byte[width * height * bytesPerPixel / 8];
+						imageData = new byte[width * height * bitsPerPixel / 8];
 					}
 					LogUtil.v("CameraPreviewer",
 							"get m_aImageData from " + planes.length
@@ -1062,8 +1059,8 @@ class CameraPreviewer
 							// When pixels are packed, a whole row of w samples is copied at once;
 							// otherwise the row is read into a scratch array and every
 							// pixelStride-th byte is taken.
-							if (pixelStride == (bytesPerPixel / 8)) {
-								bl = w * (bytesPerPixel / 8);
+							if (pixelStride == (bitsPerPixel / 8)) {
+								bl = w * (bitsPerPixel / 8);
 								buffer.get(imageData, offset, bl);
 								offset += bl;
 							} else {
@@ -1071,7 +1068,7 @@ class CameraPreviewer
 								// pixelStride times w, so reading never runs past the final byte
 								// of the plane.
 								bl = (w - 1) * pixelStride
-										+ (bytesPerPixel / 8);
+										+ (bitsPerPixel / 8);
 								byte[] rowData = new byte[planes[0]
 										.getRowStride()];
 								buffer.get(rowData, 0, bl);

@@ -45,7 +45,7 @@ class InternalRecorderConfig {
 		this.enableBeautify = enableBeautify;
 	}
 
-	public void setBeauitifyLevel(int beautifyLevel) {
+	public void setBeautifyLevel(int beautifyLevel) {
 		this.beautifyLevel = beautifyLevel;
 	}
 
