@@ -38,8 +38,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.microedition.khronos.opengles.GL10;
-
 import junit.framework.Assert;
 
 /**
@@ -169,7 +167,6 @@ class CameraPreviewer
 			// still released on the renderer thread.
 			cameraHandler.obtainMessage(1).sendToTarget();
 			// Queued draw requests are removed so none run against the released EGL surface.
-			cameraHandler.removeMessages(2);
 			cameraHandler.removeMessages(2);
 			cameraHandler = null;
 		}
@@ -435,7 +432,7 @@ class CameraPreviewer
 	public ICameraPreviewer setTextureCallBack(
 			IRecorderTextureCallBack callback) {
 		textureCallBack = callback;
-		return (ICameraPreviewer) this;
+		return this;
 	}
 
 	// ////////////////////////////////////////////////////////////////////
@@ -505,7 +502,7 @@ class CameraPreviewer
 	}
 
 	private void releaseSurface() {
-		renderer.onSurfaceDestroyed((GL10) null);
+		renderer.onSurfaceDestroyed(null);
 		// The reader is null when the surface failed before it was made.
 		if (Build.VERSION.SDK_INT >= 19 && imageReader != null) {
 			imageReader.close();

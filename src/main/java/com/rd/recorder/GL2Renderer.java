@@ -386,7 +386,6 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 			// overwritten by the next frame.
 			ColorEffectParams params = effectParams;
 			surfaceTexture.getTransformMatrix(texMatrix);
-			int cameraHandle = textureId;
 			int customHandle = 0;
 			params.textureMatrix = texMatrix;
 			params.firstIds = firstIds;
@@ -396,7 +395,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 				customHandle = host.getTextureCallback().onDrawFrame(this.textureId, texMatrix, 1);
 				// If the callback returns the camera texture itself, it supplied no texture of its
 				// own and customHandle is passed as 0.
-				if (customHandle != cameraHandle) {
+				if (customHandle != textureId) {
 					params.customTexture = customHandle;
 					params.customVertex = 0;
 				} else {
