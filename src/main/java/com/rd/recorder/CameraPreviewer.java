@@ -174,7 +174,7 @@ class CameraPreviewer
 		if (handlerThread != null) {
 			// quitSafely, from API 18, lets messages already queued, such as the release above,
 			// run before the looper stops; quit discards them.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				handlerThread.quitSafely();
 			} else {
 				handlerThread.quit();
@@ -480,7 +480,7 @@ class CameraPreviewer
 			RecorderManager.RecordSize recordSize = getConfig();
 			// From API 19 frames are drawn into an ImageReader surface so they can be read back;
 			// older versions draw to an offscreen surface and deliver no frames.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				imageReader = ImageReader.newInstance(recordSize.width,
 						recordSize.height, ImageFormatHelper.getReaderFormat(), 1);
 				imageReader.setOnImageAvailableListener(createImageListener(),
@@ -504,7 +504,7 @@ class CameraPreviewer
 	private void releaseSurface() {
 		renderer.onSurfaceDestroyed(null);
 		// The reader is null when the surface failed before it was made.
-		if (Build.VERSION.SDK_INT >= 19 && imageReader != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && imageReader != null) {
 			imageReader.close();
 		}
 
@@ -527,7 +527,7 @@ class CameraPreviewer
 
 		// The listener overload taking a Handler exists only from API 21; below it the listener is
 		// registered from the main thread instead.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			surfaceTexture.setOnFrameAvailableListener(this, mainHandler);
 		} else {
 			mainHandler.post(new Runnable() {
@@ -963,14 +963,14 @@ class CameraPreviewer
 	 */
 	private ImageReader.OnImageAvailableListener createImageListener() {
 		ImageReader.OnImageAvailableListener yuvlistener = null;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			yuvlistener = new ImageReader.OnImageAvailableListener() {
 				byte[] imageData;
 				private Rect cropRect = null;
 
 				private PixelFormat pixelFormat = null;
 
-				@TargetApi(19)
+				@TargetApi(Build.VERSION_CODES.KITKAT)
 				public void onImageAvailable(ImageReader reader) {
 					try {
 						// The reader holds one image at most, so each image must be closed before
@@ -992,7 +992,7 @@ class CameraPreviewer
 					}
 				}
 
-				@TargetApi(19)
+				@TargetApi(Build.VERSION_CODES.KITKAT)
 				private byte[] getImageBytes(Image image) {
 					Assert.assertNotNull("Invalid image:", image);
 					int format = image.getFormat();
@@ -1003,7 +1003,7 @@ class CameraPreviewer
 					}
 					// The crop rectangle is read from the image from API 21; before that the full
 					// image is used. The callback below reports this crop's size.
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						cropRect.set(image.getCropRect());
 						width = cropRect.width();
 						height = cropRect.height();

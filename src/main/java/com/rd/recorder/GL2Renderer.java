@@ -166,7 +166,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 		surfaceTexture = new SurfaceTexture(textureId);
 		renderState = 1;
 		loadFilters();
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			host.onSurfaceReady(surfaceTexture, EGL14.eglGetCurrentContext(), textureId);
 		setRenderState(1);
 		host.onRendererReady();
@@ -421,7 +421,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 			params.renderer = this;
 			// EGL14 needs API 17; on older devices onSurfaceReady and onFrameRendered are never
 			// called.
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				host.onFrameRendered(EGL14.eglGetCurrentContext(), surfaceTexture, params);
 			}
 			break;
